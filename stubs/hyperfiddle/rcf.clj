@@ -13,6 +13,8 @@
 
 (defn tap [x] (.put ^LinkedBlockingQueue taps (if (nil? x) ::nil x)) x)
 
+(def ^{:doc "Inside `tests`, stands for the next tapped value."} % ::outside-tests)
+
 (defn take-tap! []
   (let [x (.poll ^LinkedBlockingQueue taps 1 TimeUnit/SECONDS)]
     (cond (nil? x) ::timeout (= ::nil x) nil :else x)))
@@ -43,7 +45,7 @@
 (defmacro tests [& body]
   (when *enabled*
     (let [body (if (string? (first body)) (rest body) body)]
-      `(try ~@(map rewrite body) nil
+      `(try ~(rewrite (cons `do body)) nil
             (catch Throwable t#
               (swap! results update :failed inc)
               (binding [*out* *err*] (println "ERROR in" ~(str *ns*) (str t#))))))))

@@ -14,16 +14,21 @@
 
 (defn- root-cause [^Throwable t] (if-let [c (.getCause t)] (recur c) t))
 
-(def not-loaded
-  (doall (for [ns (namespaces "src/main/clojure")
+(defn- load-all [dir]
+  (doall (for [ns (namespaces dir)
                :let [err (try (require ns) nil
                               (catch Throwable t (let [c (root-cause t)] (str (.getSimpleName (class c)) ": " (.getMessage c)))))]
                :when err]
            [ns err])))
 
+(def not-loaded (load-all "src/main/clojure"))
+(def not-loaded-tests (load-all "src/test/clojure"))
+
 (def test-result
-  (let [nss (namespaces "src/test/clojure")]
-    (when (seq nss) (apply require nss) (apply t/run-tests nss))))
+  (let [nss (remove (set (map first not-loaded-tests)) (namespaces "src/test/clojure"))]
+    (when (seq nss) (apply t/run-tests nss))))
+
+(def not-loaded (concat not-loaded not-loaded-tests))
 
 (doseq [[ns err] not-loaded]
   (println (str "not loaded: " ns " (" (first (str/split-lines (str err))) ")")))

@@ -49,7 +49,7 @@
 
 ;; Takes the two functions before the structure so it can be partially applied, then reorders the
 ;; arguments into the protocol's structure-first order.
-(curry bifoldMap
+(curry (defn bifoldMap
   "bifoldMap :: (Bifoldable p, Monoid m) => (a -> m) -> (b -> m) -> p a b -> m
    https://hackage.haskell.org/package/base/docs/Data-Bifoldable.html#v:bifoldMap
    Map both type parameters to a monoid and combine the results.
@@ -58,7 +58,7 @@
    element is the accumulator. For structures where one side might be absent,
    the present side's result is returned directly (no mempty needed)."
   [a->m b->m pab]
-  (-bifoldMap pab a->m b->m))
+  (-bifoldMap pab a->m b->m)))
 
 (defn bifold
   "bifold :: (Bifoldable p, Monoid m) => p m m -> m
@@ -87,13 +87,13 @@
               (case tag :a (f acc val) :b (g acc val)))
             z tagged)))
 
-(tests (bifoldl conj conj [] (clojure.lang.MapEntry/create :a :b)) := [:a :b])
-
 (extend-type clojure.lang.AMapEntry
   Bifoldable
   ;; The key is the left slot and the value is the right slot, joined key first with `<>`. For
   ;; `(pair 1 2)` with `str`, this gives `"1"` `<>` `"2"`, which is `"12"`.
   (-bifoldMap [entry a->m b->m] (<> (a->m (key entry)) (b->m (val entry)))))
+
+(tests (bifoldl conj conj [] (clojure.lang.MapEntry/create :a :b)) := [:a :b])
 
 ;; ── Laws ─────────────────────────────────────────────────────────────────────
 

@@ -232,6 +232,12 @@
   (-bimap [entry f g]
     #?(:clj (clojure.lang.MapEntry/create (f (key entry)) (g (val entry))))))
 
+;; A map (not a record) maps its values through g. Its keys are left as they are, f included: a
+;; function over keys could merge two entries into one, so the key slot is treated as phantom.
+#?(:clj (extend-type clojure.lang.APersistentMap
+          Bifunctor
+          (-bimap [m f g] (fmap g m))))
+
 ;;; Laws
 
 (defn identity-law

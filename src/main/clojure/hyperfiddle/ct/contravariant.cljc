@@ -219,6 +219,7 @@
 
 ; ── Predicate ──────────────────────────────────────────────────────────────────
 
+(declare ->Predicate)
 (deftype Predicate [f]
   Semigroup
   (-<> [this other]

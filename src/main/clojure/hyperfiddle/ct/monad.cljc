@@ -71,7 +71,7 @@
    return/pure inside the a->mb callback produces values of the correct
    type. The generic `bind` wrapper cannot do this — it doesn't know
    which token to use for a given monadic type."
-  (-bind ">>= :: m a -> (a -> m b) -> m b" [ma a->mb]))
+  (-bind [ma a->mb] ">>= :: m a -> (a -> m b) -> m b"))
 
 (ensure-superclass! Monad Applicative)
 
@@ -79,14 +79,14 @@
   "https://hackage.haskell.org/package/base/docs/Control-Monad.html#v:join
    Optional override for join (flatten). Default: (>>= mma id).
    Override when flattening can be done more efficiently than a full bind."
-  (-join "join :: Monad m => m (m a) -> m a" [mma]))
+  (-join [mma] "join :: Monad m => m (m a) -> m a"))
 
 (defprotocol MonadDiscard
   "https://hackage.haskell.org/package/base/docs/Control-Monad.html#v:-62--62-
    Optional override for >> (then/discard). Default: delegates to *> (Applicative
    sequencing — see hyperfiddle.ct.applicative/*>). Post-AMP, >> = *> for lawful
    instances. Override when discarding the first value has a cheaper path."
-  (_>> ">> :: forall a b. m a -> m b -> m b" [ma mb]))
+  (_>> [ma mb] ">> :: forall a b. m a -> m b -> m b"))
 
 ;; Defined as a multimethod rather than a protocol so that any type can relax or tighten the check
 ;; with a defmethod, without touching bind.

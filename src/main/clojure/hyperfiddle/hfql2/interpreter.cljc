@@ -862,7 +862,7 @@ Pulling on non-maps (non associative) is perfectly fine.
           seeded?  (some? %)
           realized? (or (and (thunk? %) (realized? %)) seeded?)
           error?   (cond
-                     (and (thunk? %) (realized? %)) (left? (force-thunk %))
+                     (and (thunk? %) (clojure.core/realized? %)) (left? (force-thunk %))
                      (either? %) (left? %)
                      :else :unknown)]
       (str "#hfql/Query " {:shape (ast/form ast-node) :seeded? seeded? :realized? realized? :error? error?})))

@@ -199,7 +199,7 @@
   (second'-context-law inc 20 10) := true
 
   ; composition via comp still works
-  (def g (curry 2 (fn [a b] (* a b))))
+  (def g (curry (fn [a b] (* a b))))
   ;; g is curried over two arguments, so (g 3) multiplies by 3. comp applies it first, then inc: 4
   ;; gives 12, which gives 13.
   (fst ((first' (comp inc (g 3))) (pair 4 5))) := 13   ; inc(3*4) = 13

@@ -48,6 +48,7 @@
             [hyperfiddle.ct.clojure-helpers :refer [curry]]
             [hyperfiddle.rcf :refer [tests]]))
 
+(declare ->Tagged)
 (deftype Tagged [b]
   Object
   ;; Prints as "#", then the syntax-quoted Tagged symbol, then the value inside a one-element
