@@ -9,6 +9,7 @@
             [ring.core.protocols :as protocols]
             [ring.middleware.params :as params])
   (:import (java.time Duration)
+           (org.eclipse.jetty.util.thread QueuedThreadPool)
            (java.util.function Consumer)
            (org.eclipse.jetty.http HttpField)
            (org.eclipse.jetty.io Content$Sink)
@@ -79,7 +80,8 @@
    WebSocket connection calls (entrypoint ring-req) once and sends back what the returned fn
    gives for each text message. Returns [server actual-port]."
   [entrypoint http-handler {:keys [port ws-idle-timeout ws-max-binary-size ws-max-text-size]}]
-  (let [server (Server.)
+  ;; daemon threads: the agent's local server does not keep the JVM alive on its own
+  (let [server (Server. (doto (QueuedThreadPool.) (.setDaemon true)))
         connector (doto (ServerConnector. server) (.setPort (int (or port 0))))
         creator (reify WebSocketCreator
                   (createWebSocket [_ req _resp _callback]
