@@ -38,9 +38,7 @@
   Monad
   ;; Binds the context so return/pure inside the callback builds a Right.
   (-bind [_ a->mb]
-    (binding [ap/*context* (ap/infer-applicative-context Either)
-              ap/*context-value* Either]
-      (a->mb v)))
+    (ap/with-context Either (a->mb v)))
   Bifunctor
   (-bimap [_ _f g] (Right. (g v)))
   Object

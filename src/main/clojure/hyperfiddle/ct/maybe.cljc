@@ -33,9 +33,7 @@
   Monad
   ;; Binds the context so return/pure inside the callback builds a Just.
   (-bind [_ a->mb]
-    (binding [ap/*context* (ap/infer-applicative-context Maybe)
-              ap/*context-value* Maybe]
-      (a->mb v)))
+    (ap/with-context Maybe (a->mb v)))
   Object
   (toString [_] (str "#Just[" (pr-str v) "]"))
   (hashCode [_] (clojure.lang.Murmur3/mixCollHash (hash 'hyperfiddle.ct.maybe/Just) (hash v)))
