@@ -98,6 +98,7 @@ window.addEventListener('popstate', function () { send(); });
              (reify Consumer
                (accept [_ c]
                  (let [^ServerWebSocketContainer c c]
+                   (.setMaxTextMessageSize c (* 16 1024 1024)) ; a whole page is one text frame
                    (.addMapping c "/agent"
                      (reify WebSocketCreator
                        (createWebSocket [_ req _ _]

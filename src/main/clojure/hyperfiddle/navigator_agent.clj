@@ -443,7 +443,7 @@
   "Block the current thread, reconnecting the tunnel with exponential backoff.
    Waits on closed-signal, then attempts to re-establish the tunnel WS."
   [stopped? closed-signal http-client local-port reactors
-   reconnect-url sitemap-fn agent-version]
+   reconnect-url sitemap-fn agent-version current-tunnel-atom]
   ;; Backoff starts at 2000 ms and doubles after each failure up to 60000 ms: 2000, 4000, 8000,
   ;; 16000, 32000, 60000, 60000 and so on.
   (loop [backoff 2000]
@@ -473,8 +473,9 @@
                                              :agent-version agent-version)]
                     ;; join throws when the handshake fails, which is caught below and counted as a
                     ;; failed attempt.
-                    (.join (.buildAsync (.newWebSocketBuilder http-client)
-                             (URI/create reconnect-url) listener))
+                    (reset! current-tunnel-atom
+                      (.join (.buildAsync (.newWebSocketBuilder http-client)
+                               (URI/create reconnect-url) listener)))
                     ;; Success means the proxy sent agent-info within 5000 ms, not only that the
                     ;; socket opened.
                     (if-let [new-id (deref new-aid 5000 nil)]
@@ -601,6 +602,8 @@
                             ;; Blocks until the tunnel handshake finishes; a failed handshake
                             ;; throws out of connect!.
                             (URI/create tunnel-url) listener))
+         ;; The tunnel now open: reconnect-loop! resets it to each new tunnel, stop-fn closes it.
+         current-tunnel-atom (atom tunnel-ws)
 
          ;; Wait for agent-id
          agent-id (deref agent-id-promise 5000 nil)]
@@ -616,7 +619,8 @@
                                                           stopped? closed-signal
                                                           http-client actual-local-port
                                                           reactors reconnect-tunnel-url
-                                                          sitemap-fn agent-version)
+                                                          sitemap-fn agent-version
+                                                          current-tunnel-atom)
                                       "navigator-agent-reconnect")
                                 ;; As a daemon, the reconnect thread does not keep the JVM alive on
                                 ;; its own.
@@ -631,7 +635,7 @@
                        (doseq [[_bsid local-ws] reactors]
                          (close-ws! local-ws 1000 "Agent stopping"))
                        (.clear reactors)
-                       (close-ws! tunnel-ws 1000 "Agent stopping")
+                       (close-ws! @current-tunnel-atom 1000 "Agent stopping")
                        ;; Failures while stopping the server or closing the client are ignored so
                        ;; the final log line is always reached.
                        (try (.stop local-server) (catch Exception _))

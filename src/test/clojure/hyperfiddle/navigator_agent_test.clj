@@ -2,6 +2,7 @@
   (:require [clojure.string :as str]
             [clojure.test :refer [deftest is testing]]
             [hyperfiddle.cloud-proxy :as proxy]
+            [hyperfiddle.hfql2 :refer [hfql]]
             [hyperfiddle.navigator-agent :as agent])
   (:import (java.net ServerSocket URI)
            (java.net.http HttpClient HttpRequest HttpResponse$BodyHandlers WebSocket WebSocket$Listener)
@@ -15,9 +16,13 @@
   "A browser's WebSocket to the proxy at port: (ask path) sends {:path path} and returns the reply."
   [port]
   (let [q (LinkedBlockingQueue.)
+        buf (StringBuilder.)
         ^WebSocket ws (.join (.buildAsync (.newWebSocketBuilder client) (URI/create (str "ws://localhost:" port "/ws"))
                                (reify WebSocket$Listener
-                                 (onText [_ ws data _] (.put q (str data)) (.request ws 1) nil))))]
+                                 (onText [_ ws data last]
+                                   (.append buf data)
+                                   (when last (.put q (str buf)) (.setLength buf 0))
+                                   (.request ws 1) nil))))]
     (fn ask
       ([path] (ask path nil))
       ([path form]
@@ -27,18 +32,22 @@
 (deftest serve!-test
   (let [port (free-port)
         served (atom nil)
-        out (with-out-str (reset! served (agent/serve! (constantly {}) nil :port port)))
+        sitemap {`all-ns (hfql {(all-ns) {* [ns-name ns-publics]}})}
+        out (with-out-str (reset! served (agent/serve! (constantly sitemap) nil :port port)))
         {:keys [stop-fn url]} @served]
     (try
       (is (str/includes? out (str "Open in browser: http://localhost:" port)))
       (let [page (.body (.send client (.build (HttpRequest/newBuilder (URI/create (str url "/"))))
                           (HttpResponse$BodyHandlers/ofString)))
             ask (browser port)
-            index (ask "/")
-            href (second (re-find #"href=\"([^\"]+)\"" (str index)))]
+            href (second (re-find #"href=\"([^\"]*all-ns)\"" (str (ask "/"))))
+            all-ns-page (str (ask href))
+            publics-href (second (re-find #"href=\"([^\"]*ns-publics[^\"]*)\"" all-ns-page))]
         (is (str/includes? page "new WebSocket"))
         (is (some? href) "the index links to the sitemap entries")
-        (is (str/includes? (str (ask href)) "<") "following a link renders the entry's page"))
+        (is (< 65536 (count all-ns-page)) "a page over 64 KiB passes the tunnel whole")
+        (is (str/includes? all-ns-page ">clojure.core</a></td>") "following a link renders the entry's table")
+        (is (str/includes? (str (ask publics-href)) "<dl><dt>") "an ns-publics link shows that namespace's publics"))
       (finally (stop-fn)))))
 
 (deftest connect!-test
@@ -61,6 +70,10 @@
                               (do (Thread/sleep 250) (recur (inc n)))
                               r)))]
               (is (str/includes? (str reply) "href=")))
+            (testing "disconnect! closes the rebuilt tunnel: the proxy no longer holds the agent"
+              (agent/disconnect! a)
+              (Thread/sleep 500)
+              (is (= (str "<p>No agent connected with id " id "</p>") ((browser port) "/"))))
             (finally (agent/disconnect! a)
                      (proxy/stop-proxy! server)))))
       (finally (agent/disconnect! a)))))
