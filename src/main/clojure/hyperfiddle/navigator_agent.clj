@@ -96,12 +96,12 @@
     (.sendClose ws (int code) (str reason))
     (catch Exception _ nil)))
 
-;; Send text on a local Electric connection; returns the send future.
+;; Send text on a local Electric connection; blocks until the frame is sent.
 (defn- send-text-local!
   [^WebSocket ws ^String text]
-  ;; The returned future is not joined, so the tunnel listener thread hands off the payload without
-  ;; waiting for the local socket.
-  (.sendText ws text true))
+  ;; Joined, because a java.net.http WebSocket fails a send made while the previous one is
+  ;; pending: the next tunnel frame for this socket is sent only after this one.
+  (.join (.sendText ws text true)))
 
 ;; A java.net.http WebSocket permits only one outstanding send at a time. Holding the lock until
 ;; join returns makes each writer start only after the previous frame has completed.
@@ -144,6 +144,7 @@
   ;; text-buf collects partial text fragments until last is true. It belongs to this one socket, so
   ;; fragments from different browsers never mix.
   (let [text-buf (StringBuilder.)
+        bin-buf (java.io.ByteArrayOutputStream.)
         listener (reify WebSocket$Listener
                    (onOpen [_ ws]
                      (log/info logger (fn [] (print-str "Local Electric reactor connected for browser" bsid)))
@@ -170,19 +171,29 @@
                      nil)
 
                    (onBinary [_ ws data last]
-                     (when-let [tunnel-ws @tunnel-ws-atom]
-                       (try
-                         (locked-send-binary! tunnel-ws data tunnel-write-lock)
-                         (catch Exception e
-                           (log/warn logger (fn [] (print-str "Failed to forward binary local→tunnel for" bsid ":" (.getMessage e)))))))
+                     (.write bin-buf ^bytes (let [a (byte-array (.remaining ^ByteBuffer data))] (.get ^ByteBuffer data a) a))
+                     (when last
+                       ;; Sent on the tunnel whole, in the layout its onBinary reads: [bsid length
+                       ;; byte][bsid UTF-8 bytes][payload].
+                       (let [id (.getBytes (str bsid) "UTF-8")
+                             payload (.toByteArray bin-buf)]
+                         (.reset bin-buf)
+                         (when-let [tunnel-ws @tunnel-ws-atom]
+                           (try
+                             (locked-send-binary! tunnel-ws (-> (ByteBuffer/allocate (+ 1 (alength id) (alength payload)))
+                                                                (.put (unchecked-byte (alength id))) (.put id) (.put payload) .flip)
+                               tunnel-write-lock)
+                             (catch Exception e
+                               (log/warn logger (fn [] (print-str "Failed to forward binary local→tunnel for" bsid ":" (.getMessage e)))))))))
                      (.request ws 1)
                      nil)
 
                    (onClose [_ ws code reason]
                      (log/info logger (fn [] (print-str "Local Electric reactor closed for browser" bsid ":" code (str reason))))
-                     ;; Removing the entry lets get-or-connect-reactor! open a fresh local socket
-                     ;; when the next frame for this bsid arrives.
-                     (.remove reactors bsid)
+                     ;; Removing this socket's entry (not a newer socket's) lets
+                     ;; get-or-connect-reactor! open a fresh local socket when the next frame for
+                     ;; this bsid arrives.
+                     (.remove reactors bsid ws)
                      nil)
 
                    (onError [_ ws error]
@@ -190,7 +201,7 @@
                        error)
                      ;; The same cleanup as onClose, so a failed reactor is replaced lazily as
                      ;; well.
-                     (.remove reactors bsid)))
+                     (.remove reactors bsid ws)))
 
         uri (URI/create (str "ws://localhost:" local-port "/?bsid=" bsid))]
     ;; The bsid travels as a query parameter. join blocks the caller until the local handshake
@@ -254,7 +265,8 @@
   ;; state while the reactors map passed in stays shared.
   (let [tunnel-ws-atom (atom nil)
         tunnel-write-lock (ReentrantLock.)
-        tunnel-text-buf (StringBuilder.)]
+        tunnel-text-buf (StringBuilder.)
+        tunnel-bin-buf (java.io.ByteArrayOutputStream.)]
     {:listener
      (reify WebSocket$Listener
        (onOpen [_ ws]
@@ -313,14 +325,14 @@
                        ;; unknown CTL
                        (log/debug logger (fn [] (print-str "Unknown CTL from proxy:" (:type msg)))))))
                  ;; Data frame → demux to browser's local reactor
-                 (let [bsid prefix
-                       local-ws (get-or-connect-reactor! http-client local-port bsid
-                                  tunnel-ws-atom tunnel-write-lock reactors)]
+                 (let [bsid prefix]
                    ;; The first frame for a new id blocks this callback in get-or-connect-reactor!
                    ;; until the local handshake completes; later frames reuse the registered
-                   ;; socket.
+                   ;; socket. A failed connect drops only this frame.
                    (try
-                     (send-text-local! local-ws payload)
+                     (send-text-local! (get-or-connect-reactor! http-client local-port bsid
+                                         tunnel-ws-atom tunnel-write-lock reactors)
+                       payload)
                      (catch Exception e
                        (log/warn logger (fn [] (print-str "Failed to forward tunnel→local for" bsid ":" (.getMessage e)))))))))))
          ;; The next tunnel message is requested only after this one is fully handled, so tunnel
@@ -330,12 +342,13 @@
 
        (onBinary [_ ws data last]
          ;; Frame layout: [bsid length byte][bsid UTF-8 bytes][payload]
+         (.write tunnel-bin-buf ^bytes (let [a (byte-array (.remaining ^ByteBuffer data))] (.get ^ByteBuffer data a) a))
          (when last
-           ;; Copies the whole buffer into an array. For example, id "b1" with a 5-byte payload
-           ;; arrives as 8 bytes [2 'b' '1' p0..p4]; id-len is 2 and the payload starts at offset 3
-           ;; with length 8 - 1 - 2 = 5.
-           (let [arr (byte-array (.remaining ^ByteBuffer data))
-                 _ (.get ^ByteBuffer data arr)]
+           ;; Fragments are collected until last, then parsed as one array. For example, id "b1"
+           ;; with a 5-byte payload arrives as 8 bytes [2 'b' '1' p0..p4]; id-len is 2 and the
+           ;; payload starts at offset 3 with length 8 - 1 - 2 = 5.
+           (let [arr (.toByteArray tunnel-bin-buf)
+                 _ (.reset tunnel-bin-buf)]
              ;; An empty frame carries no length byte and is dropped.
              (when (pos? (alength ^bytes arr))
                ;; bit-and 0xff reads the length byte as unsigned, so ids of 0 to 255 bytes are
@@ -345,11 +358,11 @@
                  ;; length byte. The payload may still be empty when id-len equals length - 1.
                  (when (< id-len (alength ^bytes arr))
                    (let [bsid (String. ^bytes arr 1 (int id-len) "UTF-8")
-                         payload-buf (ByteBuffer/wrap ^bytes arr (int (inc id-len)) (int (- (alength ^bytes arr) 1 id-len)))
-                         local-ws (get-or-connect-reactor! http-client local-port bsid
-                                    tunnel-ws-atom tunnel-write-lock reactors)]
+                         payload-buf (ByteBuffer/wrap ^bytes arr (int (inc id-len)) (int (- (alength ^bytes arr) 1 id-len)))]
                      (try
-                       (.sendBinary ^WebSocket local-ws payload-buf true)
+                       (.join (.sendBinary ^WebSocket (get-or-connect-reactor! http-client local-port bsid
+                                                        tunnel-ws-atom tunnel-write-lock reactors)
+                                payload-buf true))
                        (catch Exception e
                          (log/warn logger (fn [] (print-str "Failed to forward binary tunnel→local for" bsid ":" (.getMessage e))))))))))))
          (.request ws 1)
@@ -455,9 +468,9 @@
                                  (catch InterruptedException _ false))]
       (when should-reconnect?
         (log/info logger (fn [] (print-str "Tunnel closed unexpectedly. Reconnecting in" backoff "ms...")))
-        (Thread/sleep backoff)
-        ;; stopped? is checked again after the sleep because stop-fn may have run while this thread
-        ;; was waiting.
+        (try (Thread/sleep backoff) (catch InterruptedException _))
+        ;; stopped? is checked again after the sleep because stop-fn may have run (and interrupted
+        ;; the sleep) while this thread was waiting.
         (when-not @stopped?
           (let [new-backoff
                 (try
@@ -482,6 +495,7 @@
                       (do (log/info logger (fn [] (print-str "Agent reconnected with id:" new-id)))
                           2000) ;; reset backoff on success
                       (do (log/warn logger "Reconnect: timed out waiting for agent-id, retrying")
+                          (close-ws! @current-tunnel-atom 1000 "No agent-id")
                           ;; Putting a signal back makes the next take return at once, so the retry
                           ;; waits only for the doubled backoff.
                           (.offer closed-signal true) ;; re-trigger the loop
@@ -647,9 +661,12 @@
           :local-port actual-local-port
           :stop-fn stop-fn})
 
-       ;; agent-id promise not delivered in time
-       (throw (ex-info "Timed out waiting for agent-id from cloud proxy"
-                {:proxy-url proxy-url}))))))
+       ;; agent-id promise not delivered in time: what connect! opened is closed first
+       (do (close-ws! tunnel-ws 1000 "No agent-id")
+           (try (.stop local-server) (catch Exception _))
+           (try (.close http-client) (catch Exception _))
+           (throw (ex-info "Timed out waiting for agent-id from cloud proxy"
+                    {:proxy-url proxy-url})))))))
 
 (defn disconnect!
   "Disconnect a previously connected navigator agent."
@@ -686,8 +703,9 @@
             stop-proxy! (resolve 'hyperfiddle.cloud-proxy/stop-proxy!)
             id "default" ;; use "default" as the agent ID so it matches bare localhost
             server (start-proxy! :port port :default id)
-            agent (connect! (str "ws://localhost:" port "/agent?id=" id)
-                    sitemap-fn setup-fn)
+            agent (try (connect! (str "ws://localhost:" port "/agent?id=" id)
+                         sitemap-fn setup-fn)
+                       (catch Exception ex (stop-proxy! server) (throw ex)))
             url (format "http://localhost:%d" port)
             stop (fn []
                    (disconnect! agent)

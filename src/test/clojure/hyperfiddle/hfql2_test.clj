@@ -62,6 +62,7 @@
     (is (= (either/right {:name "eve"}) (hfql/value-at-point point)))
     (is (sel/row-selected? point row1 coords))
     (is (not (sel/row-selected? point row0 coords)))
+    (is (nil? (sel/resolve-selection-coordinates row0 nil)) "nil coordinates resolve to no point")
     (is (= [:name '(hyperfiddle.hfql2/nth 1)] (vec (sel/symbolic-selection-coordinates (first (hfql/next-steps row1)) 1))))))
 
 (defrecord User [id]

@@ -230,7 +230,8 @@
   ;; (bimap str inc (pair :key 42)) gives (pair ":key" 43). first and second on entries reach this
   ;; method with id in the other slot.
   (-bimap [entry f g]
-    #?(:clj (clojure.lang.MapEntry/create (f (key entry)) (g (val entry))))))
+    #?(:clj (clojure.lang.MapEntry/create (f (key entry)) (g (val entry)))
+       :cljs (MapEntry. (f (key entry)) (g (val entry)) nil))))
 
 ;; A map (not a record) maps its values through g. Its keys are left as they are, f included: a
 ;; function over keys could merge two entries into one, so the key slot is treated as phantom.

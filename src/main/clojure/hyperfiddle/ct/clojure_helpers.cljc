@@ -136,13 +136,14 @@
   (let [{:keys [name doc meta params body]} (parse-defn-args args)
         n       (count params)
         arities (gen-curried-arities name params body)
-        doc     (when (> n 1)
+        doc     (if (> n 1)
                   (cond
                     ;; A nil or blank docstring is replaced by the suffix alone, with its leading
                     ;; whitespace trimmed so the doc does not open with blank lines.
                     (nil? doc)         (str/triml curry-doc-suffix)
                     (str/blank? doc)   (str/triml curry-doc-suffix)
-                    :else              (str doc curry-doc-suffix)))
+                    :else              (str doc curry-doc-suffix))
+                  doc)
         curry-meta (if (> n 1)
                      ;; `:curried true` is set for every arity; `:arglists` is added only when
                      ;; partial arities exist, since for n ≤ 1 the compiler's own arglists already
@@ -151,7 +152,7 @@
                      {:curried true})
         meta    (merge (or meta {}) curry-meta)]
     ;; Emits `(defn name doc? attr-map clause...)`; the attr-map is always present, the doc only
-    ;; when built.
+    ;; when there is one.
     (concat ['defn name]
             (when doc [doc])
             [meta]

@@ -246,9 +246,9 @@
        (binding [ap/*context* (ap/infer-applicative-context outer-ctx)
                  ap/*context-value* outer-ctx]
          (Compose. outer-ctx inner-ctx
-           (binding [ap/*context* (ap/infer-applicative-context inner-ctx)
-                     ap/*context-value* inner-ctx]
-             (pure (let [inner-specimen (first (toList val))
+           (pure (binding [ap/*context* (ap/infer-applicative-context inner-ctx)
+                           ap/*context-value* inner-ctx]
+                   (let [inner-specimen (first (toList val))
                          leaf-specimen (first (toList inner-specimen))]
                      ;; The leaf's monoid context is bound only around the mempty call, so the leaf
                      ;; mempty is chosen from the leaf's own type instead of from Compose.
@@ -265,9 +265,9 @@
        (binding [ap/*context* (ap/infer-applicative-context outer-ctx)
                  ap/*context-value*  outer-ctx]
          (Compose. outer-ctx inner-ctx
-           (binding [ap/*context* (ap/infer-applicative-context inner-ctx)
-                     ap/*context-value* inner-ctx]
-             (pure (pure a))))))))
+           (pure (binding [ap/*context* (ap/infer-applicative-context inner-ctx)
+                           ap/*context-value* inner-ctx]
+                   (pure a))))))))
 
 (defn compose
   "Smart constructor for Compose. Validates that val is seqable (outer functor

@@ -277,8 +277,8 @@
 ;
 ; <> = and, mempty = constantly true.
 
-(extend Predicate
-  Monoid {})
+(extend-type Predicate
+  Monoid)
 
 ;; This is registered under the Predicate key. The constant true test is the unit for the and-based
 ;; <>: (<> mempty p) evaluates (and true (p x)), which returns p's result unchanged.

@@ -209,7 +209,7 @@
    https://hackage.haskell.org/package/base/docs/Data-Foldable.html#v:foldr
    Right-associative fold. Processes elements right-to-left.
    Types implementing FoldableFoldr get direct right fold.
-   Default: rseq (O(1)) for reversible types (vectors), reverse (O(n)) otherwise.
+   Default: rseq (O(1)) for reversible types (vectors) other than maps, reverse (O(n)) otherwise.
 
   Curried – arities with ... return a fn expecting the remaining args."
   {:curried true
@@ -219,9 +219,10 @@
    ;; everything else takes the branch below.
    (if (satisfies? FoldableFoldr ta)
      (-foldr ta f z)
-     ;; rseq gives a reverse walk without copying for reversible collections; other structures are
-     ;; materialized by toList and reversed, which is O(n) and realizes every element.
-     (let [xs (if (reversible? ta) (rseq ta) (reverse (toList ta)))]
+     ;; rseq gives a reverse walk without copying for reversible collections; other structures, and
+     ;; sorted maps, whose rseq yields entries, not values, are materialized by toList and reversed,
+     ;; which is O(n) and realizes every element.
+     (let [xs (if (and (reversible? ta) (not (map? ta))) (rseq ta) (reverse (toList ta)))]
        ;; flip turns (f x acc) into a left-fold step; for f = list, z = :z and [1 2], this gives
        ;; (list 1 (list 2 :z)).
        (reduce (flip f) z xs))))
@@ -282,7 +283,7 @@
    :arglists '(^{:curried true} [f...] [f ta])}
   ([f ta]
    ;; Reversed order plus two-argument reduce makes the last element the seed.
-   (let [xs (if (reversible? ta) (rseq ta) (reverse (toList ta)))]
+   (let [xs (if (and (reversible? ta) (not (map? ta))) (rseq ta) (reverse (toList ta)))]
      (if (seq xs)
        ;; With f = - and [10 3 2], xs is (2 3 10); the steps are (- 3 2) = 1, then (- 10 1) = 9,
        ;; which is 10 - (3 - 2).
@@ -586,7 +587,7 @@
            (ap/pure z)
            ;; Reversing makes the last element the first to be combined with z, giving a right fold
            ;; built from a left reduce.
-           (if (reversible? ta) (rseq ta) (reverse (toList ta)))))
+           (if (and (reversible? ta) (not (map? ta))) (rseq ta) (reverse (toList ta)))))
   ([f z] (partial foldrM f z))
   ([f] (partial foldrM f)))
 

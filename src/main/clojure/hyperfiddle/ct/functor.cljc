@@ -59,7 +59,7 @@
   "https://hackage.haskell.org/package/base/docs/Data-Functor.html#v:-60--36-
    Optional performance override for <$.
    Default: (fmap (const a) fb). Override when the structure can short-circuit
-   (e.g., sets collapse to a single element regardless of input size)."
+   (e.g., non-empty sets collapse to a single element regardless of input size)."
   (-<$ [fb a] "<$ :: Functor f => a -> f b -> f a
                Replace every element in fb with a."))
 
@@ -177,14 +177,15 @@
      (extend-type cljs.core/PersistentVector Functor (-fmap [fa a->b] (with-meta (mapv a->b fa) (meta fa))))
      (extend-type cljs.core/ChunkedCons Functor (-fmap [fa a->b] (fmap-seq fa a->b)))
      (extend-type cljs.core/ChunkedSeq Functor (-fmap [fa a->b] (fmap-seq fa a->b)))
-     (extend-type cljs.core/ES6Iterator Functor (-fmap [fa a->b] (fmap a->b [fa])))
+     (extend-type cljs.core/ES6Iterator Functor (-fmap [fa a->b] (fmap a->b (vec (es6-iterator-seq fa)))))
      ;; The new delay derefs the original only when it is itself dereferenced, so a->b runs lazily
      ;; and at most once.
      (extend-type cljs.core/Delay Functor (-fmap [fa a->b] (cljs.core/Delay. (fn [] (a->b @fa)) nil)))
      (extend-type cljs.core/PersistentQueue Functor (-fmap [fa a->b] (fmap-queue fa a->b)))
-     ;; Conj into an emptied set of the same kind leaves just the one replacement element.
-     (extend-type cljs.core/PersistentHashSet FunctorDiscard (-<$ [fb a] (conj (empty fb) a)))
-     (extend-type cljs.core/PersistentTreeSet FunctorDiscard (-<$ [fb a] (conj (empty fb) a))))
+     ;; Conj into an emptied set of the same kind leaves just the one replacement element; an empty
+     ;; set stays empty.
+     (extend-type cljs.core/PersistentHashSet FunctorDiscard (-<$ [fb a] (if (seq fb) (conj (empty fb) a) fb)))
+     (extend-type cljs.core/PersistentTreeSet FunctorDiscard (-<$ [fb a] (if (seq fb) (conj (empty fb) a) fb))))
 
    :clj
    ;; Protocol lookup tries a value's concrete class and its superclass chain before its
@@ -210,8 +211,8 @@
      (extend clojure.lang.Delay Functor {:-fmap (fn [fa a->b] (clojure.lang.Delay. (fn [] (a->b (force fa)))))})
      (extend clojure.lang.PersistentQueue Functor {:-fmap (fn [fa a->b] (fmap-queue fa a->b))})
      ;; The IPersistentSet interface covers both hash and sorted sets, and empty keeps a sorted
-     ;; set's comparator.
-     (extend clojure.lang.IPersistentSet FunctorDiscard {:-<$ (fn [fb a] (conj (empty fb) a))})))
+     ;; set's comparator. An empty set stays empty.
+     (extend clojure.lang.IPersistentSet FunctorDiscard {:-<$ (fn [fb a] (if (seq fb) (conj (empty fb) a) fb))})))
 
 ;; Always false on ClojureScript, whatever x is.
 (defn- queue? [x] #?(:clj (instance? clojure.lang.PersistentQueue x) :cljs false))

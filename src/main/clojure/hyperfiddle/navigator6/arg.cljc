@@ -14,9 +14,9 @@
 
 (e/defn WithLocalArg
   [state-key Body]
-  ;; Key mixes nesting depth with the route hash, so each level and route keeps a separate stored
-  ;; value.
-  (let [k (str "hf-arg-" state/*depth "-" (hash router/route))
+  ;; Key mixes the state key and nesting depth with the route hash, so each wrapper, level and
+  ;; route keeps a separate stored value.
+  (let [k (str "hf-arg-" state-key "-" state/*depth "-" (hash router/route))
         !arg (atom nil)
         arg (e/watch !arg)]
     (state/restore-arg! (atom nil) !arg k)

@@ -77,7 +77,7 @@
   (try (clojure.edn/read-string s)
     (catch #?(:cljs :default :clj Throwable) e
       (throw (ex-info
-               (str "Invalid EDN: " (.getMessage ^#?(:cljs :default :clj Throwable) e))
+               (str "Invalid EDN: " (ex-message e))
                {:input s})))))
 
 (e/defn HfqlForm

@@ -128,9 +128,9 @@
                     (symbolize-value point))))
           ;; Reached only by a point whose value is Identifiable but which is neither a row nor a
           ;; cell.
-          (and (println "Selected point cannot be selected because while it is a selectable HFQL point, it is neither a row nor a cell."
-                        (type point) point)
-               (pair nil nil))))
+          (do (println "Selected point cannot be selected because while it is a selectable HFQL point, it is neither a row nor a cell."
+                       (type point) point)
+              (pair nil nil))))
 
     ;; Scalars missing identity
     (when (and (selection-point? point)
@@ -285,7 +285,7 @@
 
   (or
    ;; Nil or malformed coordinates skip straight to the final nil.
-   (when (symbolic-selection-coordinates? symbolic-selection-coordinates)
+   (when (some-> symbolic-selection-coordinates symbolic-selection-coordinates?)
      (let [[symbolic-column symbolic-constructor-form]
            symbolic-selection-coordinates
 

@@ -1,6 +1,6 @@
 (ns hyperfiddle.ct.base-test
   (:require [clojure.test :refer [deftest is]]
-            [hyperfiddle.ct.functor :refer [fmap]]
+            [hyperfiddle.ct.functor :refer [fmap <$ void]]
             [hyperfiddle.ct.applicative :as ap :refer [pure liftA2]]
             [hyperfiddle.ct.monad :refer [>>=]]
             [hyperfiddle.ct.maybe :as maybe :refer [just nothing]]
@@ -17,7 +17,8 @@
             [hyperfiddle.ct.profunctor.tagged :refer [tagged unTagged]]
             [hyperfiddle.ct.comonad :as w :refer [extract]]
             [hyperfiddle.ct.rose-tree :refer [rose-tree]]
-            [hyperfiddle.ct.cofree :refer [unwrap]]))
+            [hyperfiddle.ct.cofree :refer [unwrap]]
+            [hyperfiddle.ct.compose :as c]))
 
 (deftest functor-applicative-monad-over-maybe-and-either
   (is (= (just 2) (fmap inc (just 1))))
@@ -64,3 +65,11 @@
     (is (= 1 (extract t)))
     (is (= 4 (extract sizes)))
     (is (= [1 2] (map extract (unwrap sizes))))))
+
+(deftest set-discard-and-compose-pure-mempty
+  ;; an empty set stays empty under <$ and void
+  (is (= #{} (<$ 1 #{}) (<$ 1 (sorted-set)) (void #{})))
+  ;; pure and mempty over Compose Vector Maybe give outer of inner: [(just ...)]
+  (is (= [(just 1)] (c/getCompose (pure (c/->ComposeCtx clojure.lang.IPersistentVector maybe/Maybe) 1))))
+  (is (= [(just [])] (c/getCompose (monoid/with-context (c/compose clojure.lang.IPersistentVector maybe/Maybe [(just [1])])
+                                     (mempty))))))
