@@ -136,6 +136,14 @@
       (catch Exception e
         (log/warn logger (fn [] (print-str "Failed to send CTL on tunnel:" (.getMessage e))))))))
 
+;; Appends the remaining bytes of one binary fragment to buf, where a message's fragments are
+;; collected until the last one arrives.
+(defn- append-bytes!
+  [^java.io.ByteArrayOutputStream buf ^ByteBuffer data]
+  (let [a (byte-array (.remaining data))]
+    (.get data a)
+    (.write buf a)))
+
 (defn- connect-local-reactor!
   "Open a local Electric WS for a browser-session-id. Returns the java.net.http.WebSocket.
    The local listener prefixes outbound frames with bsid before sending on the tunnel.
@@ -171,7 +179,7 @@
                      nil)
 
                    (onBinary [_ ws data last]
-                     (.write bin-buf ^bytes (let [a (byte-array (.remaining ^ByteBuffer data))] (.get ^ByteBuffer data a) a))
+                     (append-bytes! bin-buf data)
                      (when last
                        ;; Sent on the tunnel whole, in the layout its onBinary reads: [bsid length
                        ;; byte][bsid UTF-8 bytes][payload].
@@ -342,7 +350,7 @@
 
        (onBinary [_ ws data last]
          ;; Frame layout: [bsid length byte][bsid UTF-8 bytes][payload]
-         (.write tunnel-bin-buf ^bytes (let [a (byte-array (.remaining ^ByteBuffer data))] (.get ^ByteBuffer data a) a))
+         (append-bytes! tunnel-bin-buf data)
          (when last
            ;; Fragments are collected until last, then parsed as one array. For example, id "b1"
            ;; with a 5-byte payload arrives as 8 bytes [2 'b' '1' p0..p4]; id-len is 2 and the

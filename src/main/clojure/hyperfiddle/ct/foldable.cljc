@@ -204,6 +204,12 @@
   ([f z] (partial foldl f z))
   ([f] (partial foldl f)))
 
+;; The elements of ta, last first. rseq gives a reverse walk without copying for reversible
+;; collections; other structures, and sorted maps, whose rseq yields entries, not values, are
+;; materialized by toList and reversed, which is O(n) and realizes every element.
+(defn- elements-reversed [ta]
+  (if (and (reversible? ta) (not (map? ta))) (rseq ta) (reverse (toList ta))))
+
 (defn foldr
   "foldr :: Foldable t => (a -> b -> b) -> b -> t a -> b
    https://hackage.haskell.org/package/base/docs/Data-Foldable.html#v:foldr
@@ -219,10 +225,7 @@
    ;; everything else takes the branch below.
    (if (satisfies? FoldableFoldr ta)
      (-foldr ta f z)
-     ;; rseq gives a reverse walk without copying for reversible collections; other structures, and
-     ;; sorted maps, whose rseq yields entries, not values, are materialized by toList and reversed,
-     ;; which is O(n) and realizes every element.
-     (let [xs (if (and (reversible? ta) (not (map? ta))) (rseq ta) (reverse (toList ta)))]
+     (let [xs (elements-reversed ta)]
        ;; flip turns (f x acc) into a left-fold step; for f = list, z = :z and [1 2], this gives
        ;; (list 1 (list 2 :z)).
        (reduce (flip f) z xs))))
@@ -283,7 +286,7 @@
    :arglists '(^{:curried true} [f...] [f ta])}
   ([f ta]
    ;; Reversed order plus two-argument reduce makes the last element the seed.
-   (let [xs (if (and (reversible? ta) (not (map? ta))) (rseq ta) (reverse (toList ta)))]
+   (let [xs (elements-reversed ta)]
      (if (seq xs)
        ;; With f = - and [10 3 2], xs is (2 3 10); the steps are (- 3 2) = 1, then (- 10 1) = 9,
        ;; which is 10 - (3 - 2).
@@ -587,7 +590,7 @@
            (ap/pure z)
            ;; Reversing makes the last element the first to be combined with z, giving a right fold
            ;; built from a left reduce.
-           (if (and (reversible? ta) (not (map? ta))) (rseq ta) (reverse (toList ta)))))
+           (elements-reversed ta)))
   ([f z] (partial foldrM f z))
   ([f] (partial foldrM f)))
 
