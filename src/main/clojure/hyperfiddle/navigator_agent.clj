@@ -250,15 +250,13 @@
   [sitemap agent-version]
   ;; Sitemap keys are turned into strings, so a symbol key such as clojure.core/all-ns is sent as
   ;; "clojure.core/all-ns".
-  (let [_cp (System/getProperty "java.class.path")
-        _sep java.io.File/pathSeparator]
-    {:sitemap-keys (mapv str (keys sitemap))
-     :jvm-version (System/getProperty "java.version")
-     :hostname (try (.getHostName (java.net.InetAddress/getLocalHost))
-                    ;; A failed hostname lookup yields "unknown", and a nil agent-version is
-                    ;; reported as "dev".
-                    (catch Exception _ "unknown"))
-     :electric-version (or agent-version "dev")}))
+  {:sitemap-keys (mapv str (keys sitemap))
+   :jvm-version (System/getProperty "java.version")
+   :hostname (try (.getHostName (java.net.InetAddress/getLocalHost))
+                  ;; A failed hostname lookup yields "unknown", and a nil agent-version is
+                  ;; reported as "dev".
+                  (catch Exception _ "unknown"))
+   :electric-version (or agent-version "dev")})
 
 (defn- create-tunnel-listener
   "Creates a java.net.http.WebSocket$Listener for the tunnel. Demuxes incoming

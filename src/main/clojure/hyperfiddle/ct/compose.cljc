@@ -115,8 +115,7 @@
   (equals [_ other]
     (and (instance? ComposeCtx other)
          (= outer (.-outer ^ComposeCtx other))
-         (let [inner inner]
-           (= inner (.-inner ^ComposeCtx other))))))
+         (= inner (.-inner ^ComposeCtx other)))))
 
 #?(:clj (defmethod print-method ComposeCtx [v ^java.io.Writer w] (.write w (.toString ^ComposeCtx v)) nil))
 
@@ -138,8 +137,7 @@
     (and (instance? Compose other)
          (= outer-ctx (.-outer-ctx ^Compose other))
          (= inner-ctx (.-inner-ctx ^Compose other))
-         (let [val val]
-           (= val (.-val ^Compose other)))))
+         (= val (.-val ^Compose other))))
 
   Traversable
   ; ── Traversable — Compose traverses BOTH layers ─────────────────────────────
@@ -174,8 +172,7 @@
     ;; this value's context tokens, not ca's; any other argument raises ex-info with :expected and
     ;; :actual.
     (if (instance? Compose ca)
-      (let [outer-ctx outer-ctx, inner-ctx inner-ctx, val val]
-        (Compose. outer-ctx inner-ctx (liftA2 fapply val (.-val ^Compose ca))))
+      (Compose. outer-ctx inner-ctx (liftA2 fapply val (.-val ^Compose ca)))
       (throw (ex-info (str "Compose fapply: expected Compose, got "
                         (type ca)
                         ". Both operands of <*> must be Compose values.")
@@ -185,11 +182,10 @@
   ; ── Functor — fmap maps under both layers ───────────────────────────────────
 
   (-fmap [_ a->b]
-    (let [outer-ctx outer-ctx, inner-ctx inner-ctx]
-      ;; (fmap a->b) is curried and runs inside each inner value, and the outer fmap carries it to
-      ;; every position; for example, [(just 1) (just 2)] mapped with inc gives [(just 2) (just 3)]
-      ;; under the same contexts.
-      (Compose. outer-ctx inner-ctx (fmap (fmap a->b) val)))))
+    ;; (fmap a->b) is curried and runs inside each inner value, and the outer fmap carries it to
+    ;; every position; for example, [(just 1) (just 2)] mapped with inc gives [(just 2) (just 3)]
+    ;; under the same contexts.
+    (Compose. outer-ctx inner-ctx (fmap (fmap a->b) val))))
 
 #?(:clj (defmethod print-method Compose [v ^java.io.Writer w] (.write w (.toString ^Compose v)) nil))
 

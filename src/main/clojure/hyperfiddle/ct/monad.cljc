@@ -423,24 +423,22 @@
    Wrapping a in return and binding with k is the same as calling k on a.
    ctx is needed because return dispatches on ap/*context*."
   [ctx a k]
-  (let [v ctx]
-    ;; The context type is inferred from the sample value ctx, and the sample itself is also bound,
-    ;; so the one-argument return below produces values of that type.
-    (binding [A/*context* (A/infer-applicative-context v)
-              A/*context-value* v]
-      (= (>>= (return a) k)
-         (k a)))))
+  ;; The context type is inferred from the sample value ctx, and the sample itself is also bound,
+  ;; so the one-argument return below produces values of that type.
+  (binding [A/*context* (A/infer-applicative-context ctx)
+            A/*context-value* ctx]
+    (= (>>= (return a) k)
+       (k a))))
 
 (defn right-identity-law
   "Right identity: (>>= m return) = m.
    Binding with return is a no-op — it unwraps and re-wraps.
    ctx is needed because return dispatches on ap/*context*."
   [ctx m]
-  (let [v ctx]
-    (binding [A/*context* (A/infer-applicative-context v)
-              A/*context-value* v]
-      (= (>>= m return)
-         m))))
+  (binding [A/*context* (A/infer-applicative-context ctx)
+            A/*context-value* ctx]
+    (= (>>= m return)
+       m)))
 
 (defn associativity-law
   "Associativity: (>>= (>>= m k) h) = (>>= m (fn [x] (>>= (k x) h))).
@@ -457,10 +455,9 @@
    Ensures the Functor and Monad agree on what 'mapping' means.
    ctx is needed because return dispatches on ap/*context*."
   [ctx f m]
-  (let [v ctx]
-    ;; The same context setup as in the identity laws, needed here because (comp return f) calls
-    ;; the one-argument return.
-    (binding [A/*context* (A/infer-applicative-context v)
-              A/*context-value* v]
-      (= (fmap f m)
-         (>>= m (comp return f))))))
+  ;; The same context setup as in the identity laws, needed here because (comp return f) calls
+  ;; the one-argument return.
+  (binding [A/*context* (A/infer-applicative-context ctx)
+            A/*context-value* ctx]
+    (= (fmap f m)
+       (>>= m (comp return f)))))

@@ -812,8 +812,7 @@ Pulling on non-maps (non associative) is perfectly fine.
   ;; Rebuilds the Store so that, at any env, f receives the QueryT focused at that env and each
   ;; child is extended recursively; the original position is kept.
   (-extend [_ f]
-    (let [inner-store ^Store (runCofreeT CofreeT)
-          ast ast]
+    (let [inner-store ^Store (runCofreeT CofreeT)]
       (QueryT. ast
         (->CofreeT
           (store (fn [env']
@@ -849,15 +848,13 @@ Pulling on non-maps (non associative) is perfectly fine.
     (optics/lens (fn __2-getter [^QueryT q]
                    (.CofreeT q))
       (fn __2-setter [^QueryT q new-ct]
-        (let [ast (.ast q)]
-          (QueryT. ast new-ct)))))
+        (QueryT. (.ast q) new-ct))))
 
   Object
   ;; seeded? only checks that '% is bound to a non-nil value at the Store position; error? is
   ;; :unknown unless '% is a realized thunk or an Either.
   (toString [this]
     (let [scope    (runCofreeT CofreeT)
-          ast-node ast
           %        (get (pos scope) '%)
           seeded?  (some? %)
           realized? (or (and (thunk? %) (realized? %)) seeded?)
@@ -865,7 +862,7 @@ Pulling on non-maps (non associative) is perfectly fine.
                      (and (thunk? %) (clojure.core/realized? %)) (left? (force-thunk %))
                      (either? %) (left? %)
                      :else :unknown)]
-      (str "#hfql/Query " {:shape (ast/form ast-node) :seeded? seeded? :realized? realized? :error? error?})))
+      (str "#hfql/Query " {:shape (ast/form ast) :seeded? seeded? :realized? realized? :error? error?})))
   ;; The hash uses only the node id while equality also compares env, so equal QueryTs always share
   ;; a hash.
   (hashCode [this] (queryt-hash this))
