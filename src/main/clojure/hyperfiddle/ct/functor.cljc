@@ -160,7 +160,7 @@
    (do
      (extend-type cljs.core/LazySeq Functor (-fmap [fa a->b] (fmap-seq fa a->b)))
      ;; An empty list has nothing to map and is returned as is.
-     (extend-type cljs.core/EmptyList Functor (-fmap [fa -a->b] fa))
+     (extend-type cljs.core/EmptyList Functor (-fmap [fa _a->b] fa))
      (extend-type cljs.core/IndexedSeq Functor (-fmap [fa a->b] (fmap-seq fa a->b)))
      (extend-type cljs.core/RSeq Functor (-fmap [fa a->b] (fmap-seq fa a->b)))
      (extend-type cljs.core/List Functor (-fmap [fa a->b] (fmap-seq fa a->b)))
@@ -195,7 +195,7 @@
      ;; Covers lists, lazy seqs and any other ISeq without a more specific extension.
      (extend clojure.lang.ISeq Functor {:-fmap (fn [fa a->b] (fmap-seq fa a->b))})
      ;; Keeps () as the same empty list instead of turning it into an empty lazy seq.
-     (extend clojure.lang.PersistentList$EmptyList Functor {:-fmap (fn [fa -a->b] fa)})
+     (extend clojure.lang.PersistentList$EmptyList Functor {:-fmap (fn [fa _a->b] fa)})
      ;; Maps the head eagerly and defers the tail to a LazySeq. That tail calls fmap again, so it
      ;; dispatches on the tail's own type.
      (extend clojure.lang.Cons Functor {:-fmap (fn [fa a->b] (with-meta (cons (a->b (first fa)) (clojure.lang.LazySeq. (fn [] (fmap a->b (rest fa))))) (meta fa)))})

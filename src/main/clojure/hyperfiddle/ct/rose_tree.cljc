@@ -61,7 +61,7 @@
   \u2500\u2500 defrecord (not deftype) \u2500\u2500
   RoseTree is a defrecord because HFQL uses assoc/dissoc on RoseTree instances
   for 'record extras' (e.g., ::co/static-children, ::positional-index). deftype
-  would break this IPersistentMap behavior. See task #19 for future deftype audit.
+  would break this IPersistentMap behavior.
   FIXME: defrecord hashing walks the entire structure \u2014 hash diverges on infinite
   trees (from coiter with always-branching coalgebras). A future deftype migration
   should provide bounded hashing (type tag + rootLabel hash, or an opaque sentinel)
